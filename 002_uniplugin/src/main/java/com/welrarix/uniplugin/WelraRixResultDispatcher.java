@@ -69,10 +69,11 @@ public class WelraRixResultDispatcher {
 
         JSONObject result = new JSONObject();
         result.put("raw", param);
-        result.put("success", true);
 
         // 解析出的字段并入结果，直接透传给 H5 层
         parseCallbackParam(param, result);
+        // 掌银回传 STT=0000 表示支付成功，其余为失败或取消
+        result.put("success", "0000".equals(result.getString("STT")));
 
         Log.i(TAG, "received pay result: " + result.toJSONString());
 

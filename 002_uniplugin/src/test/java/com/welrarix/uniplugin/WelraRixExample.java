@@ -68,7 +68,7 @@ public class WelraRixExample {
             System.out.println("bankIntent " + bank.getPackage() + " " + values);
             // 掌银支付完成，回跳宿主 Activity，宿主恢复
             host.setIntent(new Intent().putExtra("from_bankabc_param",
-                System.getProperty("return", "orderNo=A100&status=0000&amount=0.01")));
+                System.getProperty("return", "orderNo=A100&STT=0000&amount=0.01")));
             module.onActivityResume();
         }
         module.checkPayResult(print("checkPayResult"));

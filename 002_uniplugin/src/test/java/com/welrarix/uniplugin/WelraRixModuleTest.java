@@ -116,17 +116,17 @@ public class WelraRixModuleTest {
     public void resumeDeliversBankReturnToPayCallbackOnce() {
         installBank(host);
         pay();
-        bankReturns("a=1&&b=&=c&d&e=5");
+        bankReturns("a=1&&b=&=c&d&STT=0000");
         module.onActivityResume();
         assertEquals(1, results.size());
-        assertEquals("a=1&&b=&=c&d&e=5", last().getString("raw"));
+        assertEquals("a=1&&b=&=c&d&STT=0000", last().getString("raw"));
         assertTrue(last().getBooleanValue("success"));
         assertEquals("1", last().getString("a"));
-        assertEquals("5", last().getString("e"));
+        assertEquals("0000", last().getString("STT"));
         assertEquals(4, last().size());
 
         // 同一参数再回跳一次：不再回调
-        bankReturns("a=1&&b=&=c&d&e=5");
+        bankReturns("a=1&&b=&=c&d&STT=0000");
         module.onActivityResume();
         module.checkPayResult(null);
         assertEquals(1, results.size());
@@ -136,10 +136,11 @@ public class WelraRixModuleTest {
     public void checkPayResultScansHostIntentForPayCallback() {
         installBank(host);
         pay();
-        bankReturns("x=9");
+        bankReturns("STT=9999&x=9");
         module.checkPayResult(callback);
         assertEquals(2, results.size());
         assertEquals("9", results.get(0).getString("x"));
+        assertFalse(results.get(0).getBooleanValue("success"));
         assertEquals(0, last().getIntValue("code"));
         assertEquals("已检查回调参数", last().getString("message"));
     }

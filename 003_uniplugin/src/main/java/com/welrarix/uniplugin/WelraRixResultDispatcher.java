@@ -58,8 +58,9 @@ public class WelraRixResultDispatcher {
 
         JSONObject result = new JSONObject();
         result.put("raw", param);
-        result.put("success", true);
         parseCallbackParam(param, result);
+        // 掌银回传 STT=0000 表示支付成功，其余为失败或取消
+        result.put("success", "0000".equals(result.getString("STT")));
 
         Log.i(TAG, "received pay result: " + result.toJSONString());
         if (payCallback != null) {

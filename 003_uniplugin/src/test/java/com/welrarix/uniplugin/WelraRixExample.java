@@ -81,7 +81,7 @@ public class WelraRixExample {
             // 掌银支付完成，拉起 pay 交给它的回调页
             String callbackActivity = bank.getStringExtra("callbackActivity");
             Intent back = new Intent().setClassName(host, callbackActivity).putExtra("from_bankabc_param",
-                System.getProperty("return", "orderNo=A100&status=0000&amount=0.01"));
+                System.getProperty("return", "orderNo=A100&STT=0000&amount=0.01"));
             Robolectric.buildActivity(Class.forName(callbackActivity).asSubclass(Activity.class), back).setup();
         }
         module.checkPayResult(print("checkPayResult"));

@@ -121,19 +121,18 @@ public class WelraRixModuleTest {
         installBank(host);
         pay();
         shadowOf(host).getNextStartedActivity();
-        Activity page = Robolectric.buildActivity(WelraRixCallbackActivity.class, bankReturn("a=1&b=2")).create().get();
+        Activity page = Robolectric.buildActivity(WelraRixCallbackActivity.class, bankReturn("a=1&STT=0000")).create().get();
         assertEquals(1, results.size());
-        assertEquals("a=1&b=2", last().getString("raw"));
+        assertEquals("a=1&STT=0000", last().getString("raw"));
         assertTrue(last().getBooleanValue("success"));
         assertEquals("1", last().getString("a"));
-        assertEquals("2", last().getString("b"));
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, next.getAction());
         assertEquals(host.getPackageName(), next.getPackage());
         assertTrue(page.isFinishing());
 
         // 同一参数再来一次：不再回调，也不保留
-        Robolectric.buildActivity(WelraRixCallbackActivity.class, bankReturn("a=1&b=2")).create();
+        Robolectric.buildActivity(WelraRixCallbackActivity.class, bankReturn("a=1&STT=0000")).create();
         assertEquals(1, results.size());
         module.checkPayResult(callback);
         assertEquals("无支付回调", last().getString("message"));
@@ -167,9 +166,10 @@ public class WelraRixModuleTest {
     public void resumeDeliversHostIntentResultToPayCallback() {
         installBank(host);
         pay();
-        host.setIntent(bankReturn("x=9"));
+        host.setIntent(bankReturn("STT=9999&x=9"));
         module.onActivityResume();
         assertEquals("9", last().getString("x"));
+        assertFalse(last().getBooleanValue("success"));
         assertNull(WelraRixResultDispatcher.consumeLastPayResult());
     }
 }
