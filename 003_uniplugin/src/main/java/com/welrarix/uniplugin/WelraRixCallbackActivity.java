@@ -19,24 +19,24 @@ public class WelraRixCallbackActivity extends Activity {
     }
 
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         dispatchPayResult(intent);
         returnToApp();
     }
 
-    private void dispatchPayResult(android.content.Intent intent) {
+    private void dispatchPayResult(Intent intent) {
         if (intent != null) {
             WelraRixResultDispatcher.handleIntent(intent, this);
         }
     }
 
     private void returnToApp() {
-        android.content.Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launchIntent != null) {
-            launchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
-                | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(launchIntent);
         }
         finish();

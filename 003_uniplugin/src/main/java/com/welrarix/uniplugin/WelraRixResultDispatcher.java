@@ -42,7 +42,7 @@ public class WelraRixResultDispatcher {
         handleIntent(activity.getIntent(), activity);
     }
 
-    static void handleIntent(android.content.Intent intent, Activity activity) {
+    static void handleIntent(Intent intent, Activity activity) {
         if (intent == null) {
             return;
         }
